@@ -69,7 +69,7 @@ class RatingCountChartBuilder(
         )
 
         val currentDateTime = DateTime.now()
-        val chartName = makeChartName(currentDateTime, period, "Ratings changes")
+        val chartName = makeChartName(currentDateTime, period, "Ratings count")
         return chartName to BitmapEncoder.getBitmapBytes(chart, BitmapEncoder.BitmapFormat.JPG)
     }
 
