@@ -27,12 +27,13 @@ class RatingChangesChartBuilder(
         ratingsChangesTable.getChanges(DateTime.now().minus(period)).forEach { (dateTime, postId, rating) ->
             last = RatingsTimelineItem(dateTime, postId to rating, last)
         }
-        val timeline = last ?.head ?.toList() ?: return null
+        val head = last ?.head ?: return null
+        val timeline = head.toList()
         val chart = XYChartBuilder().width(chartWidth).height(chartHeight).title(chartTitle)
             .xAxisTitle("Date-Time").yAxisTitle("Posts").build()
         chart.styler.datePattern = "yyyy-MM-dd HH:mm"
         val dates = timeline.map { it.first.toDate() }
-        timeline.first().second.keys.sorted().forEach { rating ->
+        head.collectRatings().sorted().forEach { rating ->
             chart.addSeries("Rating $rating", dates, timeline.map { it.second[rating] }).marker = SeriesMarkers.NONE
         }
 
