@@ -91,8 +91,9 @@ class RatingsAnalyzePluginTest {
 
     @Test
     fun sendsScheduledChartsToTheChartsChat() {
-        run("""{"delay": 200, "sendRatingsChanging": true, "sendCountOfRatings": true}""", "like 1 5")
+        run("""{"delay": 200, "sendRatingsChanging": true, "sendCountOfRatings": true, "sendAvailableRatings": true}""", "like 1 5")
         assertJpgChart(100, "Ratings changes")
         assertJpgChart(100, "Ratings count")
+        assertJpgChart(100, "Available ratings")
     }
 }

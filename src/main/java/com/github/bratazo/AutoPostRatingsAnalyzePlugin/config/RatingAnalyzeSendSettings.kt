@@ -87,7 +87,8 @@ data class RatingAnalyzeSendSettings(
                     // is skipped without sending.
                     listOfNotNull(
                         ratingChangedChartBuilder ?.build(),
-                        ratingCountChartBuilder ?.build()
+                        ratingCountChartBuilder ?.build(),
+                        availableRatingsChartBuilder ?.build()
                     ).forEach { chartBytesArray ->
                         chartBytesArray.second ?.let {
                             // The pair's first becomes the file name with ".jpg" appended.

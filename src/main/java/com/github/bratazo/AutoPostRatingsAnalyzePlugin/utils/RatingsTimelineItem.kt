@@ -40,7 +40,7 @@ class RatingsTimelineItem(
                     this@RatingsTimelineItem.data.filter {
                         it.value.isEmpty()
                     }.also { emptyRatings ->
-                        this@RatingsTimelineItem.data - emptyRatings.keys
+                        this@RatingsTimelineItem.data -= emptyRatings.keys
                         data.putAll(emptyRatings)
                     }
                     val previousNext = next
