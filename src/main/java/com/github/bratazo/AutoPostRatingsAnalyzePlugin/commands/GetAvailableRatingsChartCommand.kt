@@ -10,11 +10,11 @@ import com.pengrad.telegrambot.request.SendMessage
 import kotlinx.coroutines.experimental.launch
 import java.lang.ref.WeakReference
 
-private const val daysMillis = 24 * 60 * 60 * 1000L // milliseconds in one day
+internal const val daysMillis = 24 * 60 * 60 * 1000L // milliseconds in one day
 /**
- * 31 days, 2,678,400,000 ms, the same as the literal default in /getRatingsChangesChart.
+ * 31 days, 2,678,400,000 ms, the default period of /getRatingsChangesChart and /getRatingsCountChart.
  */
-private const val defaultDaysForRequestMillis = 31 * daysMillis
+internal const val defaultDaysForRequestMillis = 31 * daysMillis
 
 class GetAvailableRatingsChartCommand(
     private val botWR: WeakReference<TelegramBot>,

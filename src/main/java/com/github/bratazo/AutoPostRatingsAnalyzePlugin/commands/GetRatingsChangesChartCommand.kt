@@ -28,8 +28,8 @@ class GetRatingsChangesChartCommand(
         // one day in milliseconds, default is 31 days
         val period = message.text().split(" ").let {
             (it.getOrNull(1)?.toIntOrNull()?.let { daysBack ->
-                daysBack.toLong() * 86400000L
-            } ?: 2678400000L).let {
+                daysBack.toLong() * daysMillis
+            } ?: defaultDaysForRequestMillis).let {
                 DateTime(it, DateTimeZone.UTC).withZone(DateTimeZone.getDefault()).millis
             }
         }

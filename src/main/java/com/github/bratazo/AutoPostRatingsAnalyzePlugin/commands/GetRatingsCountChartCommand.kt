@@ -22,7 +22,7 @@ class GetRatingsCountChartCommand(
         updateId: Int,
         message: Message
     ) {
-        val period = (message.text().split(" ").getOrNull(1)?.toLongOrNull() ?: 31L) * 86400000L
+        val period = message.text().split(" ").getOrNull(1)?.toLongOrNull()?.let { it * daysMillis } ?: defaultDaysForRequestMillis
 
         launch {
             val bot = botWR.get() ?: return@launch
