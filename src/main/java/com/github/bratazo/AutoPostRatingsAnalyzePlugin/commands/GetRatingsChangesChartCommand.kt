@@ -7,8 +7,6 @@ import com.github.bratazo.AutoPostTelegramBot.utils.commands.Command
 import com.pengrad.telegrambot.TelegramBot
 import com.pengrad.telegrambot.model.Message
 import kotlinx.coroutines.experimental.launch
-import org.joda.time.DateTime
-import org.joda.time.DateTimeZone
 import java.lang.ref.WeakReference
 
 class GetRatingsChangesChartCommand(
@@ -27,11 +25,9 @@ class GetRatingsChangesChartCommand(
     ) {
         // one day in milliseconds, default is 31 days
         val period = message.text().split(" ").let {
-            (it.getOrNull(1)?.toIntOrNull()?.let { daysBack ->
+            it.getOrNull(1)?.toIntOrNull()?.let { daysBack ->
                 daysBack.toLong() * daysMillis
-            } ?: defaultDaysForRequestMillis).let {
-                DateTime(it, DateTimeZone.UTC).withZone(DateTimeZone.getDefault()).millis
-            }
+            } ?: defaultDaysForRequestMillis
         }
 
         launch {
