@@ -83,17 +83,15 @@ data class RatingAnalyzeSendSettings(
             // building or upload.
             botWR.get() ?.let { bot ->
                 launch {
-                    // listOfNotNull drops builders whose flag is off. A pair whose second is null
-                    // is skipped without sending.
+                    // listOfNotNull drops builders whose flag is off and charts with nothing to
+                    // chart.
                     listOfNotNull(
                         ratingChangedChartBuilder ?.build(),
                         ratingCountChartBuilder ?.build(),
                         availableRatingsChartBuilder ?.build()
-                    ).forEach { chartBytesArray ->
-                        chartBytesArray.second ?.let {
-                            // The pair's first becomes the file name with ".jpg" appended.
-                            bot.sendChartSync(it, chartsChatId, chartBytesArray.first + ".jpg")
-                        }
+                    ).forEach { chart ->
+                        // The pair's first becomes the file name with ".jpg" appended.
+                        bot.sendChartSync(chart.second, chartsChatId, chart.first + ".jpg")
                     }
                 }
             }
