@@ -113,9 +113,7 @@ class RatingsTimelineItem(
         if (existsRatingTo != null) {
             data[existsRatingTo] = (getRatingPosts(existsRatingTo) - point.first).toMutableSet()
         }
-        if (point.second != null) {
-            data[point.second!!] = (getRatingPosts(point.second!!) + point.first).toMutableSet()
-        }
+        data[point.second] = (getRatingPosts(point.second) + point.first).toMutableSet()
         // Later nodes read through this one, so they are rebuilt in order; the recursion grows the
         // stack with list length.
         next?.refresh()
@@ -136,7 +134,7 @@ class RatingsTimelineItem(
         override fun next(): Pair<DateTime, Map<Int, Int>> {
             val toReturn = current
             if (toReturn != null) {
-                current = current!!.next
+                current = toReturn.next
                 return toReturn.dateTime to HashMap<Int, Int>().apply {
                     toReturn.collectRatings().forEach {
                         put(it, toReturn.getRatingCount(it))
