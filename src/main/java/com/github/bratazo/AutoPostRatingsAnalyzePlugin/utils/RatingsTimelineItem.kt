@@ -107,11 +107,11 @@ class RatingsTimelineItem(
     private fun refresh() {
         // Cleared first so the lookups below see the state as of the previous node.
         data.clear()
-        val existsRatingTo = collectRatings().firstOrNull {
+        val oldRating = collectRatings().firstOrNull {
             getRatingPosts(it).contains(point.first)
         }
-        if (existsRatingTo != null) {
-            data[existsRatingTo] = (getRatingPosts(existsRatingTo) - point.first).toMutableSet()
+        if (oldRating != null) {
+            data[oldRating] = (getRatingPosts(oldRating) - point.first).toMutableSet()
         }
         data[point.second] = (getRatingPosts(point.second) + point.first).toMutableSet()
         // Later nodes read through this one, so they are rebuilt in order; the recursion grows the
